@@ -1443,6 +1443,9 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 		paint.setColor(Color.RED);
 		paint.setTextSize(48f);
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+		paint.setTextAlign(Paint.Align.CENTER);
+		canvas.drawText(String.valueOf(velocityLimit), limitIcon.getWidth() / 2f,
+				(limitIcon.getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
 		/* Set the velocity limit icon */
 		velocityLimitIcon.setImageBitmap(limitIcon);
 	}

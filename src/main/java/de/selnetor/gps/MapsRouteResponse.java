@@ -70,7 +70,7 @@ public class MapsRouteResponse extends AsyncTask<String, Void, String>
 			String endDate = params[5];
 			String velocity = params[6];
 			//Declaring link
-			String link = "http://gps.tracker.example/mobile_app/routeGPX.php"; //web page on the server
+			String link = Server.link("/mobile_app/routeGPX.php"); //web page on the server
 			String data =  URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
 			data += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
 			data += "&" + URLEncoder.encode("imei", "UTF-8") + "=" + URLEncoder.encode(imei, "UTF-8");

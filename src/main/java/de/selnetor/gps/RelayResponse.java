@@ -76,7 +76,7 @@ public class RelayResponse extends AsyncTask<String, Void, String> {
 			cmd_immo_on = params[6];
 
             //Declaring link
-            link = "http://203.0.113.8/final/mobile_app/relay.php"; //web page on the server
+            link = Server.link("/final/mobile_app/relay.php"); //web page on the server
             data =  URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
             data += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
             data += "&" + URLEncoder.encode("imei", "UTF-8") + "=" + URLEncoder.encode(imei, "UTF-8");

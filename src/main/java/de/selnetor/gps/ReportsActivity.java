@@ -100,11 +100,11 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-		// Preselects the spinner entry titled "Raporlar" so the list navigation shows this screen.
+		// Preselects the spinner entry titled "Berichte" so the list navigation shows this screen.
 		// onNavigationItemSelected treats that title as a no-op.
 		for(int i = 0; i < navSpinner.size(); i ++){
 			switch(navSpinner.get(i).getTitle()){
-				case "Raporlar":
+				case "Berichte":
 					actionBar.setSelectedNavigationItem(i);
 					break;
 			}
@@ -486,15 +486,15 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
 		// Dispatches on the title found by itemId, so the case labels must match
 		// R.array.dropdown_strings exactly. Switching to another screen finishes this activity.
 		switch(navSpinner.get((int)itemId).getTitle()){
-			case "Harita G\u00f6r\u00fcn\u00fcm\u00fc":
+			case "Kartenansicht":
 				Intent intentMaps = new Intent(getApplicationContext(), MapsActivity.class);
 				startActivity(intentMaps);
 				finish();
 				overridePendingTransition(R.anim.anim_enter, R.anim.anim_leave);
 				break;
-			case "Raporlar":
+			case "Berichte":
 				break;
-			case "Ayarlar":
+			case "Einstellungen":
 				Intent intentSettings = new Intent(getApplicationContext(), SettingsActivity.class);
 				startActivity(intentSettings);
 				finish();

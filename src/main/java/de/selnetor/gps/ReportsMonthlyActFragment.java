@@ -128,9 +128,10 @@ public class ReportsMonthlyActFragment extends Fragment implements DatePickerDia
         }
 
 
-        // On ParseException showDate keeps the month name set from getMonthName.
+        // The month's name in the default locale replaces getMonthName's; on ParseException
+        // showDate keeps the latter.
         try {
-            SimpleDateFormat inFormat = new SimpleDateFormat("dd.MM.yyyy");
+            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = inFormat.parse(startDate);
 
             SimpleDateFormat outFormat = new SimpleDateFormat("MMMM");

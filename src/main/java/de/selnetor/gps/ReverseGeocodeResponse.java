@@ -38,7 +38,7 @@ public class ReverseGeocodeResponse extends AsyncTask<String, Void, String> {
             String longitude = params[1];
             String extra = params[2];
             String latlngStr = latitude+","+longitude;
-            String link="https://maps.googleapis.com/maps/api/geocode/json";
+            String link=Server.geocoder();
             String data = URLEncoder.encode("latlng", "UTF-8") + "=" + URLEncoder.encode(latlngStr, "UTF-8");
 
             URL url = new URL(link+"?"+data);

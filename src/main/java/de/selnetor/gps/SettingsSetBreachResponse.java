@@ -56,7 +56,7 @@ public class SettingsSetBreachResponse extends AsyncTask<String, Void, String> {
             String apAll = arg0[8];
             String imei = arg0[9];
 
-            String link = "https://gps.tracker.example/mobile_app/set_breach.php";
+            String link = Server.link("/mobile_app/set_breach.php");
 
             // Construct data, we use URLEncoder.encode to escape cases
             String data = URLEncoder.encode("username", "UTF-8") + "="

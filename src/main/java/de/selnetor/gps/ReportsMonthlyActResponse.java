@@ -1,0 +1,49 @@
+package de.selnetor.gps;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+//*******************************************************************************
+//
+//  Programm:    ReportsMonthlyActResponse
+//  Description: Inherited from AsyncTask. Shows a wait dialog, posts username, password,
+//               imei, start and end date to the server's page /mobile_app/monthly_report.php
+//               and hands the JSON array of the reply and the dialog to the delegate's
+//               monthlyActReportFinish, which dismisses it.
+//*******************************************************************************
+public class ReportsMonthlyActResponse extends AsyncTask<String, Void, String> {
+	private Activity activity;
+	public AsyncResponseMonthlyActReport delegate = null;
+	private ProgressDialog dialog;
+
+	public ReportsMonthlyActResponse(AsyncResponseMonthlyActReport delegate, Activity activity) {
+		this.delegate = delegate;
+		this.activity = activity;
+		dialog = new ProgressDialog(activity);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		dialog.setMessage(activity.getResources().getString(R.string.progress_warning)); //wait dialog to loading screen
+		dialog.show();
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		return Server.post("/mobile_app/monthly_report.php", "username", params[0], "password", params[1], "imei", params[2],
+				"start_date", params[3], "end_date", params[4]);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		if (delegate != null) {
+			if (Server.isProblem(result)) {
+				dialog.dismiss();
+				delegate.responseProblem(result, activity);
+			} else {
+				delegate.monthlyActReportFinish(Server.array(result), dialog);
+			}
+		}
+	}
+}
