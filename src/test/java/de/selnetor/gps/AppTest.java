@@ -53,6 +53,36 @@ public abstract class AppTest {
         return context.getString(resId);
     }
 
+    /** A vehicle's attributes as last_known.php sends them. */
+    protected static String vehicle(int imei, String name, double lat, double lng, String velocity, int ignition,
+            int relay, int outputs) {
+        return "{\"name\":\"" + name + "\",\"attr\":{\"imei\":" + imei + ",\"name\":\"" + name
+                + "\",\"latitude\":" + lat + ",\"longitude\":" + lng + ",\"velocity\":\"" + velocity
+                + "\",\"digital_inputs_bit\":\"" + ignition + "\",\"digital_outputs_bit\":" + outputs
+                + ",\"no_of_digital_outputs\":1,\"relay\":" + relay + ",\"msisdn\":\"4915100\""
+                + ",\"cmd_immo_off\":\"OFF\",\"cmd_immo_on\":\"ON\",\"daily_mileage\":12.6"
+                + ",\"mileage\":48210.4,\"first_activity_at\":\"2000-01-01 06:05:00\"}}";
+    }
+
+    /**
+     * The fleet: group Zustellung with B-SN 1042 (driving, relay fitted, unlocked) and B-SN 2217
+     * (parked, no relay), group Service with P-SN 318. Drawer rows: 0 all, 1 Zustellung, 2 B-SN
+     * 1042, 3 B-SN 2217, 4 Service, 5 P-SN 318.
+     */
+    protected static String fleet(int relayOutputs) {
+        return "[{\"name\":\"Zustellung\",\"children\":["
+                + vehicle(351001, "B-SN 1042", 52.52, 13.40, "54.6", 1, 1, relayOutputs) + ","
+                + vehicle(351002, "B-SN 2217", 52.50, 13.30, "0", 0, 0, 0) + "]},"
+                + "{\"name\":\"Service\",\"children\":["
+                + vehicle(351003, "P-SN 318", 52.40, 13.06, "0", 0, 0, 0) + "]}]";
+    }
+
+    /** Stores the login and serves the fleet to it. */
+    protected void signedInWithFleet() {
+        new Owner().insertUser("demo", "demo1234", context);
+        server.page("/mobile_app/last_known.php", form -> fleet(0));
+    }
+
     protected String[] storedLogin() {
         return new Owner().getUsernamePassword(context);
     }
