@@ -3,14 +3,21 @@ package de.selnetor.gps;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -27,8 +34,23 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts a screen as the system does, to be stopped with the test. */
+    protected <T extends Activity> T open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Lets the app's tasks end and stops its screens' refresh timers, then the server. */
     @After
-    public void stopServer() {
+    public void stopApp() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 

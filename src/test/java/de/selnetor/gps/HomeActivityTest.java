@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 and 2: sign in by hand and automatically with the stored login. */
@@ -24,7 +23,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     private HomeActivity signIn(String username, String password) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class);
         ((EditText) home.findViewById(R.id.loginUserName)).setText(username);
         ((EditText) home.findViewById(R.id.loginPassword)).setText(password);
         home.findViewById(R.id.entranceSignIn).performClick();
@@ -68,7 +67,7 @@ public class HomeActivityTest extends AppTest {
         HomeActivity.username = null;
         HomeActivity.password = null;
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class);
         waitFor(home::isFinishing);
         assertEquals(MapsActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -79,7 +78,7 @@ public class HomeActivityTest extends AppTest {
     public void rejectedStoredLoginIsDeletedAndTheLoginShown() throws Exception {
         serveLogin("demo", "new-password");
         new Owner().insertUser("demo", "demo1234", context);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class);
         waitFor(() -> home.findViewById(R.id.entranceSignIn) != null);
         assertNull(storedLogin()[0]);
         assertNull(shadowOf(home).getNextStartedActivity());
