@@ -50,6 +50,8 @@ public class HomeActivity extends Activity implements AsyncResponseLogin{
 		else
 		{
 			setContentView(R.layout.fragment_auto_entrance); //Setting rotating loading screen for auto signin user
+			username = userPass[0]; //the stored credentials, which processFinish stores again
+			password = userPass[1];
 
 			SignInResponse outer = new SignInResponse();
 			SignInResponse.CheckUser inner = outer.new CheckUser(getApplicationContext(), asyncTask.delegate, HomeActivity.this);

@@ -165,6 +165,7 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 			navSpinner.add(new SpinnerNavItem(navSpinnerTitles[spinnerCounter],
 					navSpinnerIcons.getResourceId(spinnerCounter, -1)));
 		}
+		navSpinnerIcons.recycle();
 		// Begin setting ActionBar Title and DropDown-Menu to the layout
 		final ActionBar actionBar = getActionBar();
 		// Hide back-arrow and icon
@@ -216,7 +217,7 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 		// Clear WebView Cache
 		myWebView.clearCache(true);
 		// Wait for page finished
-		myWebView.loadUrl("http://maps.fleet-tracker.example/mobile_app/main.html");
+		myWebView.loadUrl("https://maps.fleet-tracker.example/mobile_app/main.html");
 	}
 	
 	@Override
@@ -446,6 +447,7 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			dateDialog = new DatePickerDialog(this, this, year, month, day);
+			dateDialog.setOnCancelListener(restoreContextType(contextType));
 			dateDialog.show();
 			contextType = 2;
 			contextID = (int) info.id;
@@ -458,6 +460,7 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 			int monthA = ca.get(Calendar.MONTH);
 			int dayA = ca.get(Calendar.DAY_OF_MONTH);
 			dateDialog = new DatePickerDialog(this, this, yearA, monthA, dayA);
+			dateDialog.setOnCancelListener(restoreContextType(contextType));
 			dateDialog.show();
 			contextType = 4;
 			contextID = (int) info.id;
@@ -478,6 +481,16 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 			break;
 		}
 		return true;
+	}
+
+	// A cancelled date picker leaves the function that was shown before it
+	private DialogInterface.OnCancelListener restoreContextType(final int type) {
+		return new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				contextType = type;
+			}
+		};
 	}
 
 	@Override
@@ -967,7 +980,7 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
         final int[] context_digital_outputs_bit = {0};
         dialog.setMessage("Bitte warten. Es wird mit dem Fahrzeug kommuniziert.");
         dialog.show();
-		switch (status) {
+		switch (String.valueOf(status)) {
 		case "deactivate":
 		case "\"deactivate\"":
 		    toastString[0] = "Es ist ein Fehler aufgetreten. Bitte nochmal versuchen.";
@@ -1064,6 +1077,9 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 			relayVehicleImei = 0;
 			break;
 		default:
+		    if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
 			toastString[0] = getResources().getString(R.string.sync_undone);
 			structuralFunctions.showToast(toastString[0], getApplicationContext(), getLayoutInflater());
 			relayVehicleImei = 0;

@@ -84,12 +84,14 @@ public class MapsRouteResponse extends AsyncTask<String, Void, String>
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream()); //Object with an open stream
 			wr.write( data ); //Data will be loaded onto the stream
 			wr.flush();
+			wr.close();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			String line = reader.readLine(); //reading first line and storing in var line
 			if(line != null) { // if response was not null
 				sb.append(line);
 			}
+			reader.close();
 			return sb.toString(); //string data of response
 		}
 		catch(IOException ex1)

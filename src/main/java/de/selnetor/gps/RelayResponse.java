@@ -91,12 +91,14 @@ public class RelayResponse extends AsyncTask<String, Void, String> {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream()); //OBject with an open stream
 		    wr.write( data ); //Data will be loaded onto the stream
 		    wr.flush();                        
+		    wr.close();
 		    reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")); 
 		    StringBuilder sb = new StringBuilder();
 		    line = reader.readLine(); //reading first line and storing in var line
 		    if(line != null) { // if response was not null
         	    sb.append(line);
             }
+		    reader.close();
 		    return sb.toString(); //string data of response
 		    
 		} catch(IOException ex1) {

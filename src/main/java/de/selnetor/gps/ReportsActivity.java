@@ -75,6 +75,7 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
         for(int spinnerCounter = 0; spinnerCounter < navSpinnerTitles.length; spinnerCounter ++){
         	navSpinner.add(new SpinnerNavItem(navSpinnerTitles[spinnerCounter], navSpinnerIcons.getResourceId(spinnerCounter, -1)));
         }
+        navSpinnerIcons.recycle();
 
     	final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -127,8 +128,13 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
         
         if (findViewById(R.id.reportsFragmentContainer) != null) {
         	 // On recreation the fragment manager restores the previous fragment, and adding the
-        	 // menu again would put a second one in the container.
+        	 // menu again would put a second one in the container; the report type and the
+        	 // drawer's lock come back with it.
         	 if (savedInstanceState != null) {
+        		 fragmentType = savedInstanceState.getInt("fragmentType", -1);
+        		 if (fragmentType != -1) {
+        			 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        		 }
                  return;
              }
         	 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -138,6 +144,12 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
 
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("fragmentType", fragmentType);
+	}
+
 	/**
 	 * Builds a fresh request for every sync. Results come back through the AsyncResponseLastKnown
 	 * callbacks, lastKnownFinish and responseProblem.

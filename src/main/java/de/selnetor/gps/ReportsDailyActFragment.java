@@ -227,7 +227,7 @@ public class ReportsDailyActFragment extends Fragment implements DatePickerDialo
 
 			}else{
 
-				toastText.setText(selectedVehicle.getString("name") + getResources().getString(R.string.activity_your_car) + showDate + getResources().getString(R.string.activity_doesnt_have_daily));
+				toastText.setText(selectedVehicle.getString("name") + mContainer.getResources().getString(R.string.activity_your_car) + showDate + mContainer.getResources().getString(R.string.activity_doesnt_have_daily));
 				Toast toast = new Toast(mContainer.getContext());
 				toast.setGravity(Gravity.BOTTOM, 0, 200);
 				toast.setDuration(Toast.LENGTH_SHORT);
@@ -337,25 +337,25 @@ public class ReportsDailyActFragment extends Fragment implements DatePickerDialo
 
 			case "problem":
 			case "\"problem\"":
-				toastString = getResources().getString(R.string.error_server_connection);
+				toastString = activity.getResources().getString(R.string.error_server_connection);
 				break;
 			case "notMatched":
 			case "\"notMatched\"":
-				toastString = getResources().getString(R.string.error_invalid_email_or_username);
-				ownerFunctions.deleteUser(getActivity().getApplicationContext());
+				toastString = activity.getResources().getString(R.string.error_invalid_email_or_username);
+				ownerFunctions.deleteUser(activity.getApplicationContext());
 				break;
 			default:
-				toastString = getResources().getString(R.string.error_server_connection);
+				toastString = activity.getResources().getString(R.string.error_server_connection);
 				break;
 
 		}
 
-		structuralFunctions.showToast(toastString, getActivity().getApplicationContext(), getActivity().getLayoutInflater());
+		structuralFunctions.showToast(toastString, activity.getApplicationContext(), activity.getLayoutInflater());
 
-		Intent intentHome = new Intent(getActivity().getApplicationContext(), HomeActivity.class);
-		startActivity(intentHome);
-		getActivity().finish();
-		getActivity().overridePendingTransition(R.anim.anim_enter, R.anim.anim_leave);
+		Intent intentHome = new Intent(activity.getApplicationContext(), HomeActivity.class);
+		activity.startActivity(intentHome);
+		activity.finish();
+		activity.overridePendingTransition(R.anim.anim_enter, R.anim.anim_leave);
 
 	}
 

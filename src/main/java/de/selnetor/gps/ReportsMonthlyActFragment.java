@@ -164,8 +164,8 @@ public class ReportsMonthlyActFragment extends Fragment implements DatePickerDia
         asyncResponseMonthlyActReport.delegate = this;
 
         try {
-            // No request is sent until a month has been picked in onDateSet.
-            if(startDate!="" && endDate!="")
+            // No request is sent until a month has been picked in onDateSet and a vehicle set.
+            if(startDate!="" && endDate!="" && selectedVehicle != null)
                 asyncResponseMonthlyActReport.execute(userPass[0], userPass[1], selectedVehicle.getString("imei"), startDate,endDate);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -206,7 +206,7 @@ public class ReportsMonthlyActFragment extends Fragment implements DatePickerDia
                 }
             }
             else {
-                toastText.setText(selectedVehicle.getString("name") + getResources().getString(R.string.activity_your_car) + showDate + getResources().getString(R.string.activity_doesnt_have_monthly));
+                toastText.setText(selectedVehicle.getString("name") + mContainer.getResources().getString(R.string.activity_your_car) + showDate + mContainer.getResources().getString(R.string.activity_doesnt_have_monthly));
 
                 Toast toast = new Toast(mContainer.getContext());
                 // The toast sits 200 pixels above the bottom edge.
@@ -250,24 +250,24 @@ public class ReportsMonthlyActFragment extends Fragment implements DatePickerDia
 
         switch (result) {
             case "problem":  case "\"problem\"":
-                toastString = getResources().getString(R.string.error_server_connection);
+                toastString = activity.getResources().getString(R.string.error_server_connection);
                 break;
             case "notMatched":  case "\"notMatched\"":
-                toastString = getResources().getString(R.string.error_invalid_email_or_username);
-                ownerFunctions.deleteUser(getActivity().getApplicationContext());
+                toastString = activity.getResources().getString(R.string.error_invalid_email_or_username);
+                ownerFunctions.deleteUser(activity.getApplicationContext());
 
                 break;
-            default:  toastString = getResources().getString(R.string.error_server_connection);
+            default:  toastString = activity.getResources().getString(R.string.error_server_connection);
         }
         structuralFunctions.showToast(toastString,
-                getActivity().getApplicationContext(),
-                getActivity().getLayoutInflater());
+                activity.getApplicationContext(),
+                activity.getLayoutInflater());
 
-        Intent intentHome = new Intent(getActivity().getApplicationContext(),
+        Intent intentHome = new Intent(activity.getApplicationContext(),
                 HomeActivity.class);
-        startActivity(intentHome);
-        getActivity().finish();
-        getActivity().overridePendingTransition(R.anim.anim_enter, R.anim.anim_leave);
+        activity.startActivity(intentHome);
+        activity.finish();
+        activity.overridePendingTransition(R.anim.anim_enter, R.anim.anim_leave);
     }
 
     /**

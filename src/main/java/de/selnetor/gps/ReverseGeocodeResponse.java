@@ -60,6 +60,7 @@ public class ReverseGeocodeResponse extends AsyncTask<String, Void, String> {
                 readerData=responseReader.read();
                 sb.append(current);
             }
+            responseReader.close();
             result=sb.toString();
         } catch (IOException e){
             e.printStackTrace();
@@ -97,6 +98,7 @@ public class ReverseGeocodeResponse extends AsyncTask<String, Void, String> {
             }
         } catch (JSONException e){
             e.printStackTrace();
+            delegateReverseGeocode.reverseGeocodeFinish(null); // an unreadable reply, as an empty one
         }
     }
 }

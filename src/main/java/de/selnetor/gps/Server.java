@@ -23,7 +23,7 @@ public final class Server {
 
 	// Link of a page on the fleet server, the page's path given as "/mobile_app/..."
 	public static String link(String page) {
-		return System.getProperty("gps.server", "http://gps.tracker.example") + page;
+		return System.getProperty("gps.server", "https://gps.tracker.example") + page;
 	}
 
 	// Link of the reverse geocoder
@@ -51,8 +51,10 @@ public final class Server {
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
+			wr.close();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			String line = reader.readLine(); //reading first line only
+			reader.close();
 			return line == null ? "" : line;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -95,6 +95,7 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.OnNa
 					navSpinnerTitles[spinnerCounter],
 					navSpinnerIcons.getResourceId(spinnerCounter, -1)));
 		}
+		navSpinnerIcons.recycle();
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(false);// display navigational context and provides an option that can be activated for navigation (see the Home icon in the upper left corner)
 		actionBar.setHomeButtonEnabled(false);// set whether the Home affordance on the action bar responds to click, icon on the left of the action bar
@@ -348,6 +349,7 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.OnNa
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			new Structures().showToast(getResources().getString(R.string.sync_undone), getApplicationContext(), getLayoutInflater());
 		}
 	}
 	/**

@@ -102,6 +102,10 @@ public class SettingsBreachFragment extends Fragment implements AsyncResponseSet
 	}
 	
 	private void setBreach(String mileage, String velocity, String journeyDuration, String journeyLength, String parking, String apInfo, String apAll){
+		// Nothing is sent until a vehicle is picked
+		if (selectedVehicle == null) {
+			return;
+		}
 		
 		String vehicleID = null;
 		try {
@@ -131,13 +135,13 @@ public class SettingsBreachFragment extends Fragment implements AsyncResponseSet
 			/*
 			 * Show Toast
 			 */
-			toastText.setText(getResources().getString(R.string.set_breach_done));
+			toastText.setText(rootView.getResources().getString(R.string.set_breach_done));
 			
 		}else{
 			/*
 			 * Show Toast
 			 */
-			toastText.setText(getResources().getString(R.string.set_breach_undone));
+			toastText.setText(rootView.getResources().getString(R.string.set_breach_undone));
 		}
 			Toast toast = new Toast(breachInflater.getContext());
 			toast.setGravity(Gravity.BOTTOM, 0, 200);
@@ -164,24 +168,24 @@ public class SettingsBreachFragment extends Fragment implements AsyncResponseSet
 		switch(result){
 		case "problem":
 		case "\"problem\"":
-			toastString = getResources().getString(R.string.error_server_connection);
+			toastString = activity.getResources().getString(R.string.error_server_connection);
 			break;
 		case "notMatched":
 		case "\"notMatched\"":
-			toastString = getResources().getString(R.string.error_invalid_email_or_username);
+			toastString = activity.getResources().getString(R.string.error_invalid_email_or_username);
 			/*
 			 * Username and Password is deleted from device
 			 */
-			ownerFunctions.deleteUser(getActivity().getApplicationContext());
+			ownerFunctions.deleteUser(activity.getApplicationContext());
 			break;
 		default:
-			toastString = getResources().getString(R.string.error_server_connection);
+			toastString = activity.getResources().getString(R.string.error_server_connection);
 			break;
 		}
-		structuralFunctions.showToast(toastString,getActivity().getApplicationContext(),getActivity().getLayoutInflater());
-		Intent intentHome = new Intent(getActivity().getApplicationContext(),HomeActivity.class);
-		startActivity(intentHome);
-		getActivity().finish();
-		getActivity().overridePendingTransition(R.anim.anim_enter, R.anim.anim_leave);
+		structuralFunctions.showToast(toastString,activity.getApplicationContext(),activity.getLayoutInflater());
+		Intent intentHome = new Intent(activity.getApplicationContext(),HomeActivity.class);
+		activity.startActivity(intentHome);
+		activity.finish();
+		activity.overridePendingTransition(R.anim.anim_enter, R.anim.anim_leave);
 	}
 }

@@ -141,7 +141,7 @@ public class SettingsLoginFragment extends Fragment implements AsyncResponsePass
         String toastString;
         if (password.equals(null) || password.equals("")
                 || password.equals("null") || password.equals("problem")) {
-            toastString = getResources().getString(R.string.profil_cant_change_password);
+            toastString = loginInflater.getContext().getResources().getString(R.string.profil_cant_change_password);
         } else {
             // Set new password
             Owner ownerFunctions = new Owner();
@@ -150,9 +150,9 @@ public class SettingsLoginFragment extends Fragment implements AsyncResponsePass
             ownerFunctions.deleteUser(loginInflater.getContext());
             ownerFunctions.insertUser(userPass[0], password, loginInflater.getContext());
             userPass[1] = password;
-            toastString = getResources().getString(R.string.profil_password_match);
+            toastString = loginInflater.getContext().getResources().getString(R.string.profil_password_match);
         }
-        structuralFunctions.showToast(toastString, getActivity().getApplicationContext(), getActivity().getLayoutInflater());
+        structuralFunctions.showToast(toastString, loginInflater.getContext().getApplicationContext(), loginInflater);
     }
 
     /**
@@ -175,26 +175,26 @@ public class SettingsLoginFragment extends Fragment implements AsyncResponsePass
         switch (result) {
             case "problem":
             case "\"problem\"":
-                toastString = getResources().getString(R.string.error_server_connection);
+                toastString = activity.getResources().getString(R.string.error_server_connection);
                 break;
             case "notMatched":
             case "\"notMatched\"":
-                toastString = getResources().getString(R.string.error_invalid_email_or_username);
+                toastString = activity.getResources().getString(R.string.error_invalid_email_or_username);
                 // A notMatched reply also deletes the stored login.
-                ownerFunctions.deleteUser(getActivity().getApplicationContext());
+                ownerFunctions.deleteUser(activity.getApplicationContext());
                 break;
             default:
-                toastString = getResources().getString(R.string.error_server_connection);
+                toastString = activity.getResources().getString(R.string.error_server_connection);
                 break;
         }
-        structuralFunctions.showToast(toastString, getActivity().getApplicationContext(), getActivity().getLayoutInflater());
+        structuralFunctions.showToast(toastString, activity.getApplicationContext(), activity.getLayoutInflater());
 
         // Every outcome, unknown results included, ends by starting HomeActivity and closing this
         // activity.
-        Intent intentHome = new Intent(getActivity().getApplicationContext(), HomeActivity.class);
-        startActivity(intentHome);
-        getActivity().finish();
-        getActivity().overridePendingTransition(R.anim.anim_enter,
+        Intent intentHome = new Intent(activity.getApplicationContext(), HomeActivity.class);
+        activity.startActivity(intentHome);
+        activity.finish();
+        activity.overridePendingTransition(R.anim.anim_enter,
                 R.anim.anim_leave);
     }
 

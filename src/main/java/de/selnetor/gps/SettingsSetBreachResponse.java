@@ -97,6 +97,7 @@ public class SettingsSetBreachResponse extends AsyncTask<String, Void, String> {
                     conn.getOutputStream());
             wr.write(data);
             wr.flush();
+            wr.close();
             // Get the server response
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -110,6 +111,7 @@ public class SettingsSetBreachResponse extends AsyncTask<String, Void, String> {
                 // treats as success.
                 break;
             }
+            reader.close();
             response = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();

@@ -43,6 +43,23 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Ends a screen as the system does once the user has left it. */
+    protected void leave(Activity screen) {
+        ActivityController<?> controller = controllerOf(screen);
+        controller.pause().stop().destroy();
+        started.remove(controller);
+    }
+
+    /** Recreates a screen as the system does, after a rotation for one; gives the new screen. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T screen) {
+        return (T) controllerOf(screen).recreate().get();
+    }
+
+    private ActivityController<?> controllerOf(Activity screen) {
+        return started.stream().filter(controller -> controller.get() == screen).findFirst().get();
+    }
+
     /** Lets the app's tasks end and stops its screens' refresh timers, then the server. */
     @After
     public void stopApp() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -72,6 +73,11 @@ public class HomeActivityTest extends AppTest {
         assertEquals(MapsActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertArrayEquals(new String[] {"demo", "demo1234"}, storedLogin());
+        try (Cursor rows = context.openOrCreateDatabase("login.db", 0, null).rawQuery("select USERNAME from LOGIN", null)) {
+            while (rows.moveToNext()) {
+                assertEquals("demo", rows.getString(0));
+            }
+        }
     }
 
     @Test

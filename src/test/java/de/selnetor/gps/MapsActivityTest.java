@@ -42,6 +42,7 @@ public class MapsActivityTest extends AppTest {
     /** Opens the map screen and lets its page finish loading, which starts the first sync. */
     private void openMap() throws Exception {
         maps = open(MapsActivity.class);
+        assertTrue(lastScript().startsWith("https://"));
         pageFinished();
         waitFor(() -> drawer().getAdapter() != null && drawer().getChildCount() == 6);
     }
@@ -190,6 +191,13 @@ public class MapsActivityTest extends AppTest {
         serveRoute();
         openMap();
         contextMenu(2, R.id.contextRoute);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.requests.clear();
+        maps.mainSync(); // the 15 s refresh goes on after a cancelled date
+        waitFor(() -> server.asked("/mobile_app/last_known.php"));
+
+        contextMenu(2, R.id.contextRoute);
         pickDate(2026, 11, 5);
         waitFor(() -> toastShown(string(R.string.context_route)));
         assertEquals("javascript:setRoute(\"<gpx><trk><name>B-SN 1042<\\/name><\\/trk><\\/gpx>\",0);", lastScript());
@@ -244,6 +252,13 @@ public class MapsActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(toastShown("Fahrzeug wurde gesperrt!"));
         assertTrue(menuHas(2, R.id.contextRelayDeactivate));
+
+        server.page("/final/mobile_app/relay.php", form -> "");
+        contextMenu(2, R.id.contextRelayDeactivate);
+        assertFalse(toastShown(string(R.string.sync_undone)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> toastShown(string(R.string.sync_undone)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class ReportsActivityTest extends AppTest {
     }
 
     @Test
-    public void aGroupIsRefusedForAReport() throws Exception {
+    public void aReportNeedsOneVehicle() throws Exception {
         start();
         activity.findViewById(R.id.appDailyAct).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -212,7 +212,30 @@ public class ReportsActivityTest extends AppTest {
         assertTrue(toastShown(string(R.string.report_only_once_vehicle)));
         activity.findViewById(R.id.dailyActApprove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // The monthly report with the vehicle list left without a choice.
+        activity.findViewById(R.id.reportReturnBackButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.appMonthlyAct).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(2023, 2, 20);
+        activity.findViewById(R.id.monthlyActApprove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(posted.isEmpty());
+    }
+
+    @Test
+    public void aReportKeepsTakingTheVehicleWhenTheScreenIsRecreated() throws Exception {
+        start();
+        activity.findViewById(R.id.appDailyAct).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = recreate(activity);
+        waitFor(() -> drawer().getAdapter() != null);
+        pickDate(2023, 2, 14);
+        assertTrue(drawerOpens());
+        pickRow(2);
+        activity.findViewById(R.id.dailyActApprove).performClick();
+        waitFor(() -> "B-SN 1042".equals(text(activity.getWindow().getDecorView(), R.id.plateInfo)));
     }
 
     @Test

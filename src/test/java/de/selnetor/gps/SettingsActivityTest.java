@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,8 @@ public class SettingsActivityTest extends AppTest {
         dialog.findViewById(R.id.commDialogButton).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(drawerOpens());
+        click(R.id.approveBreachSettings);
+        assertFalse(server.asked("/mobile_app/set_breach.php"));
 
         pickRow(1);
         assertTrue(toastShown(string(R.string.breach_once_vehicle)));
@@ -173,5 +176,13 @@ public class SettingsActivityTest extends AppTest {
         click(R.id.approveBreachSettings);
         waitFor(() -> posted.size() == 2 && !all.isChecked());
         assertEquals("checked", posted.get(1).get("apAll"));
+
+        // The reply comes after the user has left the screen.
+        CompletableFuture<String> lateReply = new CompletableFuture<>();
+        server.page("/mobile_app/set_breach.php", form -> lateReply.join());
+        click(R.id.approveBreachSettings);
+        leave(activity);
+        lateReply.complete("failed");
+        waitFor(() -> toastShown(string(R.string.set_breach_undone)));
     }
 }
