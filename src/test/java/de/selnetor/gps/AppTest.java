@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -82,6 +85,28 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** The screen's drawer of vehicles. */
+    protected static ListView drawer(Activity screen) {
+        return screen.findViewById(R.id.list_slidermenu);
+    }
+
+    /** Picks a row of the screen's drawer, as the user does. */
+    protected static void pickRow(Activity screen, int row) {
+        ListView list = drawer(screen);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is run as drawing would: clock on, computeScroll. */
+    protected static boolean drawerOpens(Activity screen) {
+        DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 20 && !layout.isDrawerOpen(drawer(screen)); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            layout.computeScroll();
+        }
+        return layout.isDrawerOpen(drawer(screen));
     }
 
     protected static boolean toastShown(String text) {

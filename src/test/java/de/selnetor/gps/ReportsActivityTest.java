@@ -10,15 +10,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.selnetor.gps.adapter.PagerContainerAdapter;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -70,13 +67,9 @@ public class ReportsActivityTest extends AppTest {
                 + end + "\",\"distance\":\"" + km + "\",\"drive\":\"" + drive + "\",\"park\":\"" + park + "\"}";
     }
 
-    private ListView drawer() {
-        return activity.findViewById(R.id.list_slidermenu);
-    }
-
     private void start() throws Exception {
         activity = open(ReportsActivity.class);
-        waitFor(() -> drawer().getAdapter() != null);
+        waitFor(() -> drawer(activity).getAdapter() != null);
     }
 
     /** Picks the date in the report's date dialog. */
@@ -88,30 +81,14 @@ public class ReportsActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void pickRow(int row) {
-        ListView list = drawer();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens a report from the menu, picks the date and, in the drawer it opens, the vehicle B-SN 1042. */
     private void openReport(int menuButton, int year, int month, int day) throws Exception {
         start();
         activity.findViewById(menuButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pickDate(year, month, day);
-        assertTrue(drawerOpens());
-        pickRow(2);
-    }
-
-    /** Robolectric draws no frames, so the drawer's slide is run as drawing would: clock on, computeScroll. */
-    private boolean drawerOpens() {
-        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
-        for (int frame = 0; frame < 20 && !layout.isDrawerOpen(drawer()); frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            layout.computeScroll();
-        }
-        return layout.isDrawerOpen(drawer());
+        assertTrue(drawerOpens(activity));
+        pickRow(activity, 2);
     }
 
     private Map<String, String> lastPosted() {
@@ -208,7 +185,7 @@ public class ReportsActivityTest extends AppTest {
         activity.findViewById(R.id.appDailyAct).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pickDate(2023, 2, 14);
-        pickRow(1);
+        pickRow(activity, 1);
         assertTrue(toastShown(string(R.string.report_only_once_vehicle)));
         activity.findViewById(R.id.dailyActApprove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,10 +207,10 @@ public class ReportsActivityTest extends AppTest {
         activity.findViewById(R.id.appDailyAct).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity = recreate(activity);
-        waitFor(() -> drawer().getAdapter() != null);
+        waitFor(() -> drawer(activity).getAdapter() != null);
         pickDate(2023, 2, 14);
-        assertTrue(drawerOpens());
-        pickRow(2);
+        assertTrue(drawerOpens(activity));
+        pickRow(activity, 2);
         activity.findViewById(R.id.dailyActApprove).performClick();
         waitFor(() -> "B-SN 1042".equals(text(activity.getWindow().getDecorView(), R.id.plateInfo)));
     }

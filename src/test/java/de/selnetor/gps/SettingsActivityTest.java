@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +52,7 @@ public class SettingsActivityTest extends AppTest {
             return loginMatches(form) ? "done" : "notMatched";
         });
         activity = open(SettingsActivity.class);
-        waitFor(() -> drawer().getAdapter() != null);
+        waitFor(() -> drawer(activity).getAdapter() != null);
     }
 
     private boolean loginMatches(Map<String, String> form) {
@@ -68,26 +65,6 @@ public class SettingsActivityTest extends AppTest {
                 + duration + "\",\"journey_length\":\"" + length + "\",\"parking\":\"" + parking
                 + "\",\"ap_info\":\"" + apInfo + "\"}";
         return "[{\"violation\":\"" + json.replace("\"", "\\\"") + "\"}]";
-    }
-
-    private ListView drawer() {
-        return activity.findViewById(R.id.list_slidermenu);
-    }
-
-    private void pickRow(int row) {
-        ListView list = drawer();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Robolectric draws no frames, so the drawer's slide is run as drawing would: clock on, computeScroll. */
-    private boolean drawerOpens() {
-        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
-        for (int frame = 0; frame < 20 && !layout.isDrawerOpen(drawer()); frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            layout.computeScroll();
-        }
-        return layout.isDrawerOpen(drawer());
     }
 
     private EditText field(int id) {
@@ -141,15 +118,15 @@ public class SettingsActivityTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.commDialogButton).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(drawerOpens());
+        assertTrue(drawerOpens(activity));
         click(R.id.approveBreachSettings);
         assertFalse(server.asked("/mobile_app/set_breach.php"));
 
-        pickRow(1);
+        pickRow(activity, 1);
         assertTrue(toastShown(string(R.string.breach_once_vehicle)));
         assertFalse(server.asked("/mobile_app/get_breach.php"));
 
-        pickRow(2);
+        pickRow(activity, 2);
         waitFor(() -> field(R.id.breachMileage).getText().toString().equals("250"));
         assertEquals("110", field(R.id.breachVelocity).getText().toString());
         assertEquals("240", field(R.id.breachJourneyDuration).getText().toString());
