@@ -67,7 +67,7 @@ public class HomeActivity extends Activity implements AsyncResponseLogin{
 	// This function is invoked when user click on login button in the login layout
 	// this function assign values of the edit text values in username and password to the static variables.
 	//*******************************************************************************
-	public void signIn(View V) {
+	public void signIn(View view) {
 		EditText editTextUserName = (EditText) findViewById(R.id.loginUserName); //reference to edit text username promoting
 		EditText editTextPassword = (EditText) findViewById(R.id.loginPassword); //reference to edit text password promoting
 

@@ -236,7 +236,7 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 		    }
 			
 			@Override
-		    public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+		    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		        loadingFinished = false;
 		    }
 			

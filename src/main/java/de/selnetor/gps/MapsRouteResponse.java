@@ -94,14 +94,14 @@ public class MapsRouteResponse extends AsyncTask<String, Void, String>
 			reader.close();
 			return sb.toString(); //string data of response
 		}
-		catch(IOException ex1)
+		catch(IOException e)
 		{
-			ex1.printStackTrace();
+			e.printStackTrace();
 			return "problem";
 		}
-		catch (Exception ex2)
+		catch (Exception e)
 		{
-			ex2.printStackTrace();
+			e.printStackTrace();
 			return "problem";
 		}
 	}

@@ -101,11 +101,11 @@ public class RelayResponse extends AsyncTask<String, Void, String> {
 		    reader.close();
 		    return sb.toString(); //string data of response
 		    
-		} catch(IOException ex1) {
-			ex1.printStackTrace();
+		} catch(IOException e) {
+			e.printStackTrace();
 			return "problem";
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return "problem";
 		}
 	}

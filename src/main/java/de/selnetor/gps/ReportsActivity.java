@@ -240,7 +240,7 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
 	private class SlideMenuClickListener implements ListView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			displayView(position);
 		}
 
@@ -343,10 +343,10 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
 			// load slide menu items
 			TypedArray navMenuIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
-			Vehicles vehicleFuncitons = new Vehicles();
+			Vehicles vehicleFunctions = new Vehicles();
 			// navDrawerItems must stay in the same order as the adapter's list, since displayView
 			// indexes it by click position.
-			ArrayList<NavDrawerItem> navDrawerIt = vehicleFuncitons.setNavDrawerVehicles(lastKnownArray, navMenuIcons);
+			ArrayList<NavDrawerItem> navDrawerIt = vehicleFunctions.setNavDrawerVehicles(lastKnownArray, navMenuIcons);
 			navDrawerItems = navDrawerIt;
 
 			// recycling the array

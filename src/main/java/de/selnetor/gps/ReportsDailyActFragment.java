@@ -69,8 +69,8 @@ public class ReportsDailyActFragment extends Fragment implements DatePickerDialo
 
 		mContainer = (PagerContainerAdapter)view.findViewById(R.id.dailyActPagerContainer);
 
-		ImageButton btnSignIn = (ImageButton) view.findViewById(R.id.dailyActApprove);
-		btnSignIn.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnApprove = (ImageButton) view.findViewById(R.id.dailyActApprove);
+		btnApprove.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

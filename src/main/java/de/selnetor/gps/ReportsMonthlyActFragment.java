@@ -69,8 +69,8 @@ public class ReportsMonthlyActFragment extends Fragment implements DatePickerDia
 
         mContainer = (PagerContainerAdapter) rootView.findViewById(R.id.monthlyActPagerContainer);
 
-        ImageButton btnSignIn = (ImageButton) rootView.findViewById(R.id.monthlyActApprove);
-        btnSignIn.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnApprove = (ImageButton) rootView.findViewById(R.id.monthlyActApprove);
+        btnApprove.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

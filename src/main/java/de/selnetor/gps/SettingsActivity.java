@@ -237,12 +237,12 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.OnNa
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -486,10 +486,10 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.OnNa
 				break;
 			case 1:
 				
-				SettingsBreachFragment newselectedVehicleFragment = (SettingsBreachFragment)
+				SettingsBreachFragment breachFragment = (SettingsBreachFragment)
 				getSupportFragmentManager().findFragmentById(R.id.pager);
 		
-				newselectedVehicleFragment.setSelectedVehicle(navDrawerItems.get(position).getAttr());
+				breachFragment.setSelectedVehicle(navDrawerItems.get(position).getAttr());
 
 				Owner ownerFunctions = new Owner();
 				userPass = ownerFunctions.getUsernamePassword(getApplicationContext());

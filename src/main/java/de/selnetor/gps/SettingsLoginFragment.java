@@ -86,38 +86,38 @@ public class SettingsLoginFragment extends Fragment implements AsyncResponsePass
 		/*
 		 * Change password
 		 */
-        final EditText editCTextPass = (EditText) rootView
+        final EditText editTextNewPassword = (EditText) rootView
                 .findViewById(R.id.userNamePasswordSettings);
-        final EditText editCTextPassword = (EditText) rootView
+        final EditText editTextConfirmPassword = (EditText) rootView
                 .findViewById(R.id.userNamePasswordConfirmSettings);
-        Button btnCPass = (Button) rootView.findViewById(R.id.approveUserSettings);
+        Button btnChangePassword = (Button) rootView.findViewById(R.id.approveUserSettings);
         // Change password button click listener
-        btnCPass.setOnClickListener(new View.OnClickListener() {
+        btnChangePassword.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
                 Structures structuralFunctions = new Structures();
 
-                String firstP = editCTextPass.getText().toString();
-                String secondP = editCTextPassword.getText().toString();
+                String newPassword = editTextNewPassword.getText().toString();
+                String confirmPassword = editTextConfirmPassword.getText().toString();
                 String toastString;
                 // Check if both passwords are not empty
-                if (!firstP.equals("") && !firstP.equals(null)
-                        && !secondP.equals("") && !secondP.equals(null)) {
+                if (!newPassword.equals("") && !newPassword.equals(null)
+                        && !confirmPassword.equals("") && !confirmPassword.equals(null)) {
                     // Check if both password fields are simillar
-                    if (firstP.equals(secondP)) {
+                    if (newPassword.equals(confirmPassword)) {
                         // Setting new password
                         setNewPass(userPass[0], userPass[1],
-                                firstP);
+                                newPassword);
                         // The old password sent with the change is userPass[1], which only changes
                         // in passChangeFinish; the fields are cleared before the server has
                         // answered.
-                        editCTextPass.setText("");
-                        editCTextPassword.setText("");
+                        editTextNewPassword.setText("");
+                        editTextConfirmPassword.setText("");
                     } else { // Passwords didn't match
-                        editCTextPass.setText("");
-                        editCTextPassword.setText("");
+                        editTextNewPassword.setText("");
+                        editTextConfirmPassword.setText("");
                         toastString = getResources().getString(R.string.profil_password_not_match);
                         structuralFunctions.showToast(toastString, getActivity().getApplicationContext(), getActivity().getLayoutInflater());
                     }

@@ -40,21 +40,21 @@ public class SettingsSetBreachResponse extends AsyncTask<String, Void, String> {
      * return "problem".
      */
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         // the response from the server
         String response;
         try {
             // arguments of the call
-            String username = arg0[0];
-            String password = arg0[1];
-            String mileage = arg0[2];
-            String velocity = arg0[3];
-            String journeyDuration = arg0[4];
-            String journeyLength = arg0[5];
-            String parking = arg0[6];
-            String apInfo = arg0[7];
-            String apAll = arg0[8];
-            String imei = arg0[9];
+            String username = params[0];
+            String password = params[1];
+            String mileage = params[2];
+            String velocity = params[3];
+            String journeyDuration = params[4];
+            String journeyLength = params[5];
+            String parking = params[6];
+            String apInfo = params[7];
+            String apAll = params[8];
+            String imei = params[9];
 
             String link = Server.link("/mobile_app/set_breach.php");
 
