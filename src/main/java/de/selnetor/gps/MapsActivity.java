@@ -609,7 +609,6 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Structures structuralFunctions = new Structures();
 		// Activate the navigation drawer toggle
 		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
@@ -1099,8 +1098,7 @@ public class MapsActivity extends FragmentActivity implements ActionBar.OnNaviga
 			TypedArray navMenuIcons = getResources().obtainTypedArray(
 					R.array.nav_drawer_icons);
 			// Get vehicles in views
-			Vehicles vehicleFunctions = new Vehicles();
-			navDrawerItems = vehicleFunctions.setNavDrawerVehicles(
+			navDrawerItems = vehiclesFunctions.setNavDrawerVehicles(
 					lastKnownArray, navMenuIcons);
 			navMenuIcons.recycle();
 			mDrawerList.setOnItemClickListener(new SlideMenuClickListener());

@@ -346,8 +346,7 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
 			Vehicles vehicleFunctions = new Vehicles();
 			// navDrawerItems must stay in the same order as the adapter's list, since displayView
 			// indexes it by click position.
-			ArrayList<NavDrawerItem> navDrawerIt = vehicleFunctions.setNavDrawerVehicles(lastKnownArray, navMenuIcons);
-			navDrawerItems = navDrawerIt;
+			navDrawerItems = vehicleFunctions.setNavDrawerVehicles(lastKnownArray, navMenuIcons);
 
 			// recycling the array
 			navMenuIcons.recycle();
@@ -356,7 +355,7 @@ public class ReportsActivity extends FragmentActivity implements ActionBar.OnNav
 			mDrawerList.setOnItemClickListener(new SlideMenuClickListener());
 
 			// setting the nav drawer list adapter
-			NavDrawerListAdapter adapter = new NavDrawerListAdapter(getApplicationContext(), navDrawerIt);
+			NavDrawerListAdapter adapter = new NavDrawerListAdapter(getApplicationContext(), navDrawerItems);
 			mDrawerList.setAdapter(adapter);
 			
 			// preserve selection border

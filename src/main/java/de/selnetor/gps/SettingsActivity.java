@@ -210,7 +210,6 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.OnNa
 					 */
 					final Dialog dialog = new Dialog(SettingsActivity.this);
 
-					dialog.getWindow();
 					// requestWindowFeature has to come before setContentView, otherwise the dialog
 					// throws.
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -336,8 +335,6 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.OnNa
 			if (violation.isNull("ap_info")) {
 				// Do nothing
 			} else {
-				violation.getString("ap_info");
-
 				// Only the exact text "true" checks the box; a JSON boolean true also reads as
 				// "true", and any other value unchecks it.
 				if(violation.getString("ap_info").equals("true")){
@@ -608,15 +605,14 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.OnNa
 			TypedArray navMenuIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 			
 	        Vehicles vehicleFunctions = new Vehicles();
-	        ArrayList<NavDrawerItem> navDrawerIt = vehicleFunctions.setNavDrawerVehicles(lastKnownArray, navMenuIcons);
-	        navDrawerItems = navDrawerIt;
+	        navDrawerItems = vehicleFunctions.setNavDrawerVehicles(lastKnownArray, navMenuIcons);
 	        
 	        // Recycle the typed array
 		    navMenuIcons.recycle();
             
 		    mDrawerList.setOnItemClickListener(new SlideMenuClickListener());
     
-		    NavDrawerListAdapter adapter = new NavDrawerListAdapter(getApplicationContext(), navDrawerIt);
+		    NavDrawerListAdapter adapter = new NavDrawerListAdapter(getApplicationContext(), navDrawerItems);
 		    mDrawerList.setAdapter(adapter);
 
 			/*

@@ -52,8 +52,6 @@ public class SettingsBreachFragment extends Fragment implements AsyncResponseSet
 		/*
 		 * Breach data
 		 */
-		TextView view = (TextView) rootView.findViewById(R.id.appBreachSettings);
-
 		final EditText breachMileage = (EditText) rootView.findViewById(R.id.breachMileage);
 		final EditText breachVelocity = (EditText) rootView.findViewById(R.id.breachVelocity);
 		final EditText breachJourneyDuration = (EditText) rootView.findViewById(R.id.breachJourneyDuration);
@@ -128,8 +126,6 @@ public class SettingsBreachFragment extends Fragment implements AsyncResponseSet
 	
 	@Override
 	public void setBreachFinish(String result) {
-		new Structures();
-
 		// Only the exact reply "done" counts as success; anything else shows the failure text.
 		if(result.equals("done")){
 			/*
